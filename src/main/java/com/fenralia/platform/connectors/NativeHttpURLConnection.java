@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * HttpURLConnection backed by native request handles. connect() opens the handles, and commit()
@@ -460,6 +461,8 @@ public class NativeHttpURLConnection extends HttpURLConnection {
     private String formatHttpDate(Date date) {
         // SimpleDateFormat is not thread-safe, so each call formats with its own copy.
         DateFormat format = (DateFormat) DATE_FORMAT.clone();
+        // HTTP dates are always GMT, whatever the default time zone.
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(date);
     }
 }
