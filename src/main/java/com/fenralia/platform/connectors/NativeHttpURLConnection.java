@@ -290,7 +290,7 @@ public class NativeHttpURLConnection extends HttpURLConnection {
         // An authenticator kept from an earlier failed attempt, even across disconnect(), adds its
         // authorization to the new request.
         if (authenticator != null) {
-            authenticator.applyAuthorization(hRequest);
+            authenticator.applyAuthorization(hRequest, url);
         }
 
         // fixed-length streaming: headers are sent before the body is written

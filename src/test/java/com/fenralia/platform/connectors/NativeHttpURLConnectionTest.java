@@ -130,6 +130,14 @@ public class NativeHttpURLConnectionTest {
         assertEquals(200, connection.getResponseCode());
         assertEquals(2, internet.requests.size());
         assertEquals("user", internet.last().options.get(28));
+
+        // Another host replays the proxy password, but not the one its server never asked for.
+        internet.respond(challenge(407, 41, "Basic realm=\"p\""), ok(""));
+        connection = streaming("http://other.test/up", 0);
+        assertThrows(HttpRetryException.class, connection::getResponseCode);
+        assertEquals(200, connection.getResponseCode());
+        assertEquals("user", internet.last().options.get(43));
+        assertNull(internet.last().options.get(28));
     }
 
     @Test

@@ -42,7 +42,7 @@ public abstract class NativeAuthenticator {
     /**
      * Apply WinInet-specific authentication
      */
-    public abstract void applyAuthorization(RequestHandle handle)
+    public abstract void applyAuthorization(RequestHandle handle, URL url)
             throws IOException;
 
     /**
@@ -64,7 +64,7 @@ public abstract class NativeAuthenticator {
         }
 
         @Override
-        public void applyAuthorization(RequestHandle handle) {
+        public void applyAuthorization(RequestHandle handle, URL url) {
             // Nothing to do here, this platform-specific implementation does
             // everything
         }
@@ -84,6 +84,11 @@ public abstract class NativeAuthenticator {
          * Current server password, or null
          */
         private PasswordAuthentication server;
+
+        /**
+         * URL whose server gave the current server password, or null
+         */
+        private URL serverUrl;
 
         /**
          * The parameter `proxy` shadows the field; here it is the requestor type, and the field is
@@ -107,6 +112,7 @@ public abstract class NativeAuthenticator {
                 this.proxy = authorization;
             } else {
                 this.server = authorization;
+                this.serverUrl = url;
             }
 
             // Login is understood
@@ -114,13 +120,16 @@ public abstract class NativeAuthenticator {
         }
 
         @Override
-        public void applyAuthorization(RequestHandle handle)
+        public void applyAuthorization(RequestHandle handle, URL url)
                 throws IOException {
-            // Replays cached credentials on every new request, proxy before server.
+            // Replays cached credentials on every new request, proxy before server; the server
+            // password only to the protocol, host and port that it was given for.
             if (proxy != null) {
                 apply(handle, RequestorType.PROXY, proxy);
             }
-            if (server != null) {
+            if (server != null && url.getProtocol().equals(serverUrl.getProtocol())
+                    && url.getHost().equalsIgnoreCase(serverUrl.getHost())
+                    && url.getPort() == serverUrl.getPort()) {
                 apply(handle, RequestorType.SERVER, server);
             }
         }
