@@ -160,10 +160,10 @@ public class NativeHttpURLConnection extends HttpURLConnection {
 
     @Override
     public String getHeaderField(String name) {
-        // Headers known to WinInetUtil are queried from the handle. Others come from the parsed
-        // raw headers, which are null until commit.
+        // After commit, headers known to WinInetUtil are queried from the handle. Others come from
+        // the parsed raw headers, which are null until commit.
         Integer infoLevel = WinInetUtil.getHeaderInfoLevel(name);
-        if (infoLevel == null) {
+        if (infoLevel == null || !committed) {
             HeaderMap headers = getHeaders();
             if (headers != null) {
                 String value = headers.get(name);
@@ -179,7 +179,7 @@ public class NativeHttpURLConnection extends HttpURLConnection {
     @Override
     public int getHeaderFieldInt(String name, int defaultValue) {
         Integer infoLevel = WinInetUtil.getHeaderInfoLevel(name);
-        if (infoLevel == null) {
+        if (infoLevel == null || !committed) {
             return super.getHeaderFieldInt(name, defaultValue);
         }
         Integer result = hRequest.httpQueryInfoNumber(infoLevel.intValue());
@@ -189,7 +189,7 @@ public class NativeHttpURLConnection extends HttpURLConnection {
     @Override
     public long getHeaderFieldDate(String name, long defaultValue) {
         Integer infoLevel = WinInetUtil.getHeaderInfoLevel(name);
-        if (infoLevel == null) {
+        if (infoLevel == null || !committed) {
             return super.getHeaderFieldDate(name, defaultValue);
         }
         Date result = hRequest.httpQueryInfoDate(infoLevel.intValue());

@@ -62,6 +62,10 @@ public class NativeHttpURLConnectionTest {
         internet.respond(ok("").with(22, "HTTP/1.1 200 OK\r\nX-Tag: a\r\nx-tag: b\r\nContent-Type: text/plain\r\n")
                 .with(1, "text/html").with(5, 42).with(11, new Date(5000)));
         HttpURLConnection connection = open("http://example.test/");
+        // Before the request is sent there are no response headers, known names included.
+        assertNull(connection.getContentType());
+        assertEquals(-1, connection.getHeaderFieldInt("Content-Length", -1));
+        assertEquals(0, connection.getLastModified());
         connection.getResponseCode();
         assertNull(connection.getHeaderFieldKey(0));
         assertEquals("HTTP/1.1 200 OK", connection.getHeaderField(0));
