@@ -8,6 +8,7 @@ import com.fenralia.platform.connectors.impl.NativeAuthenticator;
 import com.fenralia.platform.connectors.impl.NativeReadableChannel;
 import com.fenralia.platform.connectors.impl.NativeWritableChannel;
 import com.fenralia.platform.connectors.impl.RequestHandle;
+import com.fenralia.platform.connectors.wininet.WinInetCons;
 import com.fenralia.platform.connectors.wininet.WinInetUtil;
 
 import java.io.BufferedInputStream;
@@ -139,8 +140,7 @@ public class NativeHttpURLConnection extends HttpURLConnection {
         commit();
         // -1 means not yet queried; resetResponseCode restores it.
         if (responseCode < 0) {
-            // HTTP_QUERY_STATUS_CODE
-            Integer number = hRequest.httpQueryInfoNumber(19);
+            Integer number = hRequest.httpQueryInfoNumber(WinInetCons.HTTP_QUERY_STATUS_CODE);
             if (number != null) {
                 responseCode = number;
             }
@@ -152,8 +152,7 @@ public class NativeHttpURLConnection extends HttpURLConnection {
     public String getResponseMessage() throws IOException {
         commit();
         if (responseMessage == null) {
-            // HTTP_QUERY_STATUS_TEXT
-            responseMessage = hRequest.httpQueryInfoString(20);
+            responseMessage = hRequest.httpQueryInfoString(WinInetCons.HTTP_QUERY_STATUS_TEXT);
         }
         return responseMessage;
     }
@@ -269,23 +268,23 @@ public class NativeHttpURLConnection extends HttpURLConnection {
     }
 
     private void request() throws IOException {
-        // 3 = INTERNET_SERVICE_HTTP
         hConnect = hInternet.connect(url.getHost(), (short) handler.resolvePort(url), null, null,
-                3, 0, null);
+                WinInetCons.INTERNET_SERVICE_HTTP, 0, null);
         int flags = getRequestFlags();
         // A GET with output becomes POST before the request handle is opened, since the method is
         // fixed there.
         if (doOutput && "GET".equalsIgnoreCase(method)) {
             method = "POST";
         }
-        // secure request with fixed-length body: INTERNET_FLAG_NO_CACHE_WRITE
-        if (fixedContentLength >= 0 && (flags & 0x800000) != 0) {
-            flags |= 0x4000000;
+        // secure request with fixed-length body: not written to the cache
+        if (fixedContentLength >= 0 && (flags & WinInetCons.INTERNET_FLAG_SECURE) != 0) {
+            flags |= WinInetCons.INTERNET_FLAG_NO_CACHE_WRITE;
         }
         hRequest = hConnect.httpOpenRequest(method, getObjectName(), null, null, null, flags, null);
-        // INTERNET_OPTION_CONNECT_TIMEOUT and INTERNET_OPTION_RECEIVE_TIMEOUT
-        hRequest.setOptionNumber(2, convertTimeout(getConnectTimeout()));
-        hRequest.setOptionNumber(6, convertTimeout(getReadTimeout()));
+        hRequest.setOptionNumber(WinInetCons.INTERNET_OPTION_CONNECT_TIMEOUT,
+                convertTimeout(getConnectTimeout()));
+        hRequest.setOptionNumber(WinInetCons.INTERNET_OPTION_RECEIVE_TIMEOUT,
+                convertTimeout(getReadTimeout()));
 
         // An authenticator kept from an earlier failed attempt, even across disconnect(), adds its
         // authorization to the new request.
@@ -325,8 +324,8 @@ public class NativeHttpURLConnection extends HttpURLConnection {
         // Parsed once, after commit. If no raw headers are returned, the map is empty rather than
         // null.
         if (committed && headers == null) {
-            // HTTP_QUERY_RAW_HEADERS_CRLF
-            String rawHeaders = hRequest.httpQueryInfoString(22);
+            String rawHeaders =
+                    hRequest.httpQueryInfoString(WinInetCons.HTTP_QUERY_RAW_HEADERS_CRLF);
             headers = new HeaderMap();
             if (rawHeaders != null) {
                 headers.parse(rawHeaders);
@@ -338,16 +337,13 @@ public class NativeHttpURLConnection extends HttpURLConnection {
     private int getRequestFlags() {
         int requestFlags = handler.resolveRequestFlags(url);
         if (!instanceFollowRedirects) {
-            // INTERNET_FLAG_NO_AUTO_REDIRECT
-            requestFlags |= 0x200000;
+            requestFlags |= WinInetCons.INTERNET_FLAG_NO_AUTO_REDIRECT;
         }
         if (!useCaches) {
-            // INTERNET_FLAG_RELOAD
-            requestFlags |= 0x80000000;
+            requestFlags |= WinInetCons.INTERNET_FLAG_RELOAD;
         }
         if (!allowUserInteraction) {
-            // INTERNET_FLAG_NO_UI
-            requestFlags |= 0x200;
+            requestFlags |= WinInetCons.INTERNET_FLAG_NO_UI;
         }
         return requestFlags;
     }
@@ -430,16 +426,16 @@ public class NativeHttpURLConnection extends HttpURLConnection {
 
         // 401 and 407 return false only if authenticate() succeeded, because it throws otherwise.
         switch (responseCode) {
-            case 401:
+            case HTTP_UNAUTHORIZED:
                 authenticate(Authenticator.RequestorType.SERVER);
                 return false;
-            case 404:
+            case HTTP_NOT_FOUND:
                 throw new FileNotFoundException(url.toExternalForm());
-            case 407:
+            case HTTP_PROXY_AUTH:
                 authenticate(Authenticator.RequestorType.PROXY);
                 return false;
-            case 408:
-            case 504:
+            case HTTP_CLIENT_TIMEOUT:
+            case HTTP_GATEWAY_TIMEOUT:
                 throw new SocketTimeoutException(getResponseMessage());
             default:
                 throw new IOException(getResponseMessage());

@@ -1,6 +1,7 @@
 package com.fenralia.platform.connectors;
 
 import com.fenralia.platform.connectors.impl.InternetHandle;
+import com.fenralia.platform.connectors.wininet.WinInetCons;
 import com.sun.jna.Platform;
 
 import java.io.IOException;
@@ -55,8 +56,7 @@ public class NativeHttpURLStreamHandler extends URLStreamHandler {
     }
 
     protected int resolveRequestFlags(URL url) {
-        // INTERNET_FLAG_SECURE
-        return (isSecure(url)) ? 0x800000 : 0;
+        return (isSecure(url)) ? WinInetCons.INTERNET_FLAG_SECURE : 0;
     }
 
     protected int resolvePort(URL url) {
@@ -64,9 +64,9 @@ public class NativeHttpURLStreamHandler extends URLStreamHandler {
         // A URL without a port reports -1, which maps to 443 or 80.
         if (port < 0) {
             if (isSecure(url)) {
-                return 443;
+                return WinInetCons.INTERNET_DEFAULT_HTTPS_PORT;
             } else {
-                return 80;
+                return WinInetCons.INTERNET_DEFAULT_HTTP_PORT;
             }
         }
         return port;
@@ -83,18 +83,15 @@ public class NativeHttpURLStreamHandler extends URLStreamHandler {
             if (handle != null) {
                 return handle;
             }
-            // 0 = INTERNET_OPEN_TYPE_PRECONFIG
-            int accessType = 0;
+            int accessType = WinInetCons.INTERNET_OPEN_TYPE_PRECONFIG;
             String proxyName = null;
             if (proxy != null) {
                 switch (proxy.type()) {
                     case DIRECT:
-                        // INTERNET_OPEN_TYPE_DIRECT
-                        accessType = 1;
+                        accessType = WinInetCons.INTERNET_OPEN_TYPE_DIRECT;
                         break;
                     case HTTP:
-                        // INTERNET_OPEN_TYPE_PROXY
-                        accessType = 3;
+                        accessType = WinInetCons.INTERNET_OPEN_TYPE_PROXY;
                         proxyName = getProxyName(proxy.address());
                         break;
                     // SOCKS proxies are rejected.

@@ -4,6 +4,7 @@ import com.fenralia.platform.connectors.wininet.WinInet;
 import com.fenralia.platform.connectors.wininet.WinInetUtil;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.ptr.IntByReference;
 
 import java.io.Closeable;
@@ -89,8 +90,8 @@ public class InternetHandle extends WinInet.HINTERNET implements Closeable {
         Memory buffer = new Memory(1024);
         IntByReference length = new IntByReference((int) buffer.size());
         if (!WinInet.INSTANCE.InternetQueryOption(this, dwOption, buffer, length)) {
-            // 122 = ERROR_INSUFFICIENT_BUFFER, retry with the reported size
-            if (Native.getLastError() != 122) {
+            // retry with the reported size
+            if (Native.getLastError() != WinError.ERROR_INSUFFICIENT_BUFFER) {
                 return null;
             }
             buffer = new Memory(length.getValue());
@@ -118,7 +119,7 @@ public class InternetHandle extends WinInet.HINTERNET implements Closeable {
     public Integer queryOptionNumber(int dwOption) {
         IntByReference buffer = new IntByReference();
         // The option is read as a 4-byte int.
-        IntByReference length = new IntByReference(4);
+        IntByReference length = new IntByReference(INT_SIZE);
         if (!WinInet.INSTANCE.InternetQueryOption(this, dwOption, buffer.getPointer(),
                 length)) {
             return null;
@@ -147,7 +148,7 @@ public class InternetHandle extends WinInet.HINTERNET implements Closeable {
         IntByReference buffer = new IntByReference(value);
         // The value is passed as a pointer to a 4-byte int.
         return WinInet.INSTANCE.InternetSetOption(this, dwOption, buffer.getPointer(),
-                4);
+                INT_SIZE);
     }
 
     // ------------------------------------------------------------

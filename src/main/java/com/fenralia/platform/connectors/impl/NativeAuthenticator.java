@@ -1,6 +1,8 @@
 package com.fenralia.platform.connectors.impl;
 
 import com.fenralia.platform.connectors.wininet.User32;
+import com.fenralia.platform.connectors.wininet.WinInetCons;
+import com.fenralia.platform.connectors.wininet.WinInetErr;
 import com.fenralia.platform.connectors.wininet.WinInetUtil;
 
 import java.io.IOException;
@@ -54,13 +56,16 @@ public abstract class NativeAuthenticator {
         @Override
         public boolean authenticate(RequestHandle hRequest, URL url,
                 RequestorType proxy) throws IOException {
-            // Show the dialog for ERROR_INTERNET_INCORRECT_PASSWORD (12014);
-            // 12032 (ERROR_INTERNET_FORCE_RETRY) means the request should be
+            // Show the dialog for ERROR_INTERNET_INCORRECT_PASSWORD;
+            // ERROR_INTERNET_FORCE_RETRY means the request should be
             // sent again
-            int dwFlags = 7;
+            int dwFlags = WinInetCons.FLAGS_ERROR_UI_FILTER_FOR_ERRORS
+                    | WinInetCons.FLAGS_ERROR_UI_FLAGS_CHANGE_OPTIONS
+                    | WinInetCons.FLAGS_ERROR_UI_FLAGS_GENERATE_DATA;
             return hRequest.errorDlg(
                     User32.INSTANCE.GetDesktopWindow(),
-                    12014, dwFlags, null) == 12032;
+                    WinInetErr.ERROR_INTERNET_INCORRECT_PASSWORD, dwFlags,
+                    null) == WinInetErr.ERROR_INTERNET_FORCE_RETRY;
         }
 
         @Override
@@ -141,9 +146,9 @@ public abstract class NativeAuthenticator {
                 URL url, RequestorType requestorType) throws IOException {
             int dwInfoLevel;
             if (requestorType.equals(RequestorType.PROXY)) {
-                dwInfoLevel = 41; // HTTP_QUERY_PROXY_AUTHENTICATE
+                dwInfoLevel = WinInetCons.HTTP_QUERY_PROXY_AUTHENTICATE;
             } else {
-                dwInfoLevel = 40; // HTTP_QUERY_WWW_AUTHENTICATE
+                dwInfoLevel = WinInetCons.HTTP_QUERY_WWW_AUTHENTICATE;
             }
             String field = hRequest.httpQueryInfoString(dwInfoLevel);
             return requestPasswordAuthentication(url, field,
@@ -159,11 +164,11 @@ public abstract class NativeAuthenticator {
             int usernameOption;
             int passwordOption;
             if (requestorType.equals(RequestorType.PROXY)) {
-                usernameOption = 43; // INTERNET_OPTION_PROXY_USERNAME
-                passwordOption = 44; // INTERNET_OPTION_PROXY_PASSWORD
+                usernameOption = WinInetCons.INTERNET_OPTION_PROXY_USERNAME;
+                passwordOption = WinInetCons.INTERNET_OPTION_PROXY_PASSWORD;
             } else {
-                usernameOption = 28; // INTERNET_OPTION_USERNAME
-                passwordOption = 29; // INTERNET_OPTION_PASSWORD
+                usernameOption = WinInetCons.INTERNET_OPTION_USERNAME;
+                passwordOption = WinInetCons.INTERNET_OPTION_PASSWORD;
             }
             // The username is set before the password. If setting the password fails, the username
             // stays set.

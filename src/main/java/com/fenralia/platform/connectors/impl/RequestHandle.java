@@ -194,7 +194,7 @@ public class RequestHandle extends InternetHandle {
      */
     public Integer httpQueryInfoNumber(int dwInfoLevel, IntByReference lpdwIndex) {
         IntByReference buffer = new IntByReference();
-        IntByReference length = new IntByReference(4);
+        IntByReference length = new IntByReference(INT_SIZE);
 
         if (!WinInet.INSTANCE.HttpQueryInfo(this, dwInfoLevel | WinInetCons.HTTP_QUERY_FLAG_NUMBER,
                 buffer.getPointer(), length, lpdwIndex)) {
