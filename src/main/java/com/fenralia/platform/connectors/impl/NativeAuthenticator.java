@@ -39,7 +39,7 @@ public abstract class NativeAuthenticator {
      * Negotiate platform-specific authentication
      */
     public abstract boolean authenticate(RequestHandle hRequest, URL url,
-            RequestorType proxy) throws IOException;
+            RequestorType requestorType) throws IOException;
 
     /**
      * Apply WinInet-specific authentication
@@ -55,7 +55,7 @@ public abstract class NativeAuthenticator {
 
         @Override
         public boolean authenticate(RequestHandle hRequest, URL url,
-                RequestorType proxy) throws IOException {
+                RequestorType requestorType) throws IOException {
             // Show the dialog for ERROR_INTERNET_INCORRECT_PASSWORD;
             // ERROR_INTERNET_FORCE_RETRY means the request should be
             // sent again
@@ -95,15 +95,11 @@ public abstract class NativeAuthenticator {
          */
         private URL serverUrl;
 
-        /**
-         * The parameter `proxy` shadows the field; here it is the requestor type, and the field is
-         * reached as this.proxy.
-         */
         @Override
         public boolean authenticate(RequestHandle hRequest, URL url,
-                RequestorType proxy) throws IOException {
+                RequestorType requestorType) throws IOException {
             // Ask for new authorizations
-            PasswordAuthentication authorization = request(hRequest, url, proxy);
+            PasswordAuthentication authorization = request(hRequest, url, requestorType);
             // Null when no Authenticator supplied credentials; the request is not retried.
             if (authorization == null) {
                 // No point in trying again
@@ -111,9 +107,9 @@ public abstract class NativeAuthenticator {
             }
 
             // Apply and cache the authorization
-            apply(hRequest, proxy, authorization);
+            apply(hRequest, requestorType, authorization);
             // Cached only after apply() succeeded, since apply() throws before this point.
-            if (proxy.equals(RequestorType.PROXY)) {
+            if (requestorType.equals(RequestorType.PROXY)) {
                 this.proxy = authorization;
             } else {
                 this.server = authorization;
