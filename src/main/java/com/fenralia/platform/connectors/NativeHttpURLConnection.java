@@ -164,15 +164,9 @@ public class NativeHttpURLConnection extends HttpURLConnection {
         Integer infoLevel = WinInetUtil.getHeaderInfoLevel(name);
         if (infoLevel == null || !committed) {
             HeaderMap headers = getHeaders();
-            if (headers != null) {
-                String value = headers.get(name);
-                if (value != null) {
-                    return value;
-                }
-            }
-            return null;
+            return (headers == null) ? null : headers.get(name);
         }
-        return hRequest.httpQueryInfoString(infoLevel.intValue());
+        return hRequest.httpQueryInfoString(infoLevel);
     }
 
     @Override
@@ -181,8 +175,8 @@ public class NativeHttpURLConnection extends HttpURLConnection {
         if (infoLevel == null || !committed) {
             return super.getHeaderFieldInt(name, defaultValue);
         }
-        Integer result = hRequest.httpQueryInfoNumber(infoLevel.intValue());
-        return (result != null) ? result.intValue() : defaultValue;
+        Integer result = hRequest.httpQueryInfoNumber(infoLevel);
+        return (result != null) ? result : defaultValue;
     }
 
     @Override
@@ -191,7 +185,7 @@ public class NativeHttpURLConnection extends HttpURLConnection {
         if (infoLevel == null || !committed) {
             return super.getHeaderFieldDate(name, defaultValue);
         }
-        Date result = hRequest.httpQueryInfoDate(infoLevel.intValue());
+        Date result = hRequest.httpQueryInfoDate(infoLevel);
         return (result != null) ? result.getTime() : defaultValue;
     }
 
@@ -217,8 +211,7 @@ public class NativeHttpURLConnection extends HttpURLConnection {
     public void setIfModifiedSince(long ifmodifiedsince) {
         // Also recorded in requestProperties, since only that map is sent.
         super.setIfModifiedSince(ifmodifiedsince);
-        String value = formatHttpDate(new Date(ifmodifiedsince));
-        requestProperties.set("If-Modified-Since", value);
+        requestProperties.set("If-Modified-Since", formatHttpDate(new Date(ifmodifiedsince)));
     }
 
     @Override
@@ -294,9 +287,8 @@ public class NativeHttpURLConnection extends HttpURLConnection {
 
         // fixed-length streaming: headers are sent before the body is written
         if (fixedContentLength >= 0) {
-            String contentLength = String.valueOf(fixedContentLength);
             // Must be set before startRequest(), which copies the headers onto the handle.
-            requestProperties.set("Content-Length", contentLength);
+            requestProperties.set("Content-Length", String.valueOf(fixedContentLength));
             startRequest();
         }
     }
@@ -373,9 +365,7 @@ public class NativeHttpURLConnection extends HttpURLConnection {
             byte[] content = ((ByteArrayOutputStream) output).toByteArray();
             length = content.length;
             buffer = ByteBuffer.wrap(content);
-
-            String contentLength = String.valueOf(length);
-            requestProperties.set("Content-Length", contentLength);
+            requestProperties.set("Content-Length", String.valueOf(length));
         }
 
         String headers = requestProperties.toString();
@@ -395,9 +385,7 @@ public class NativeHttpURLConnection extends HttpURLConnection {
         // httpSendRequestEx receives no header string, so headers are added to the handle one by
         // one.
         for (Map.Entry<String, String> entry : requestProperties) {
-            String name = entry.getKey();
-            String value = entry.getValue();
-            hRequest.addRequestHeader(name, value);
+            hRequest.addRequestHeader(entry.getKey(), entry.getValue());
         }
 
         hRequest.httpSendRequestEx(null, null, 0, null);

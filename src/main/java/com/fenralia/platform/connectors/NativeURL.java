@@ -5,7 +5,6 @@ import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLStreamHandler;
 
 /**
  * URLs built here use the native handler, or the JDK default handler when it is null.
@@ -16,8 +15,7 @@ public class NativeURL {
     }
 
     public static URL newURL(URL context, String spec) throws MalformedURLException {
-        URLStreamHandler handler = NativeHttpURLStreamHandler.getInstance();
-        return new URL(context, spec, handler);
+        return new URL(context, spec, NativeHttpURLStreamHandler.getInstance());
     }
 
     public static URL newURL(URL url) throws MalformedURLException {
@@ -26,8 +24,7 @@ public class NativeURL {
     }
 
     public static URLConnection openConnection(URL url) throws IOException {
-        URL newURL = newURL(url);
-        return newURL.openConnection();
+        return newURL(url).openConnection();
     }
 
     public static URLConnection openConnection(URL url, Proxy proxy) throws IOException {

@@ -62,8 +62,7 @@ public class ContentLengthWritableChannel implements WritableByteChannel {
             // The slice has its own position, so src is advanced by hand to match what was
             // written.
             if (buffer != src) {
-                int position = src.position();
-                src.position(position + length);
+                src.position(src.position() + length);
             }
             return length;
         }

@@ -146,9 +146,8 @@ public abstract class NativeAuthenticator {
             } else {
                 dwInfoLevel = WinInetCons.HTTP_QUERY_WWW_AUTHENTICATE;
             }
-            String field = hRequest.httpQueryInfoString(dwInfoLevel);
-            return requestPasswordAuthentication(url, field,
-                    requestorType);
+            return requestPasswordAuthentication(url,
+                    hRequest.httpQueryInfoString(dwInfoLevel), requestorType);
         }
 
         /**

@@ -42,8 +42,7 @@ public class NativeReadableChannel implements ReadableByteChannel {
         // Zero or a negative count is reported as end of stream, never as 0.
         if (length > 0) {
             // dst is advanced by hand because a slice's position is separate from dst's.
-            int position = dst.position();
-            dst.position(position + length);
+            dst.position(dst.position() + length);
             return length;
         } else {
             return -1;

@@ -42,8 +42,7 @@ public class NativeWritableChannel implements WritableByteChannel {
         // A non-empty src never returns 0; no progress throws instead.
         if (length > 0) {
             // src is advanced by hand because a slice's position is separate from src's.
-            int position = src.position();
-            src.position(position + length);
+            src.position(src.position() + length);
             return length;
         } else {
             throw new IOException("No bytes written");

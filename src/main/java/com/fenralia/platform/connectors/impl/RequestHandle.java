@@ -42,16 +42,15 @@ public class RequestHandle extends InternetHandle {
      * exists.
      */
     public void setRequestHeader(String name, String value) throws IOException {
-        int dwModifiers = WinInetCons.HTTP_ADDREQ_FLAG_REPLACE | WinInetCons.HTTP_ADDREQ_FLAG_ADD;
-        addRequestHeader(name, value, dwModifiers);
+        addRequestHeader(name, value,
+                WinInetCons.HTTP_ADDREQ_FLAG_REPLACE | WinInetCons.HTTP_ADDREQ_FLAG_ADD);
     }
 
     /**
      * Without REPLACE, an existing header of the same name is kept rather than overwritten.
      */
     public void addRequestHeader(String name, String value) throws IOException {
-        int dwModifiers = WinInetCons.HTTP_ADDREQ_FLAG_ADD;
-        addRequestHeader(name, value, dwModifiers);
+        addRequestHeader(name, value, WinInetCons.HTTP_ADDREQ_FLAG_ADD);
     }
 
     public void addRequestHeader(String name, String value, int dwModifiers) throws IOException {

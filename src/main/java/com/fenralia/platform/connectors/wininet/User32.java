@@ -9,7 +9,7 @@ import com.sun.jna.win32.W32APIOptions;
  */
 public interface User32 extends com.sun.jna.platform.win32.User32, W32APIOptions {
 
-    User32 INSTANCE = (User32) Native.loadLibrary("user32", User32.class, DEFAULT_OPTIONS);
+    User32 INSTANCE = Native.loadLibrary("user32", User32.class, DEFAULT_OPTIONS);
 
     WinDef.HWND GetDesktopWindow();
 }

@@ -16,7 +16,7 @@ import java.nio.Buffer;
  */
 public interface WinInet extends W32APIOptions {
 
-    WinInet INSTANCE = (WinInet) Native.loadLibrary("wininet", WinInet.class, DEFAULT_OPTIONS);
+    WinInet INSTANCE = Native.loadLibrary("wininet", WinInet.class, DEFAULT_OPTIONS);
 
     /**
      * RequestHandle passes itself as this type, so its handle wrapper has to be an HINTERNET.

@@ -17,9 +17,9 @@ public interface WinInetCons {
     int INTERNET_DEFAULT_SOCKS_PORT = 1080;
 
     /**
-     * 0xFFFFFFFF cast to int is -1.
+     * 0xFFFFFFFF as an int is -1.
      */
-    int INTERNET_KEEP_ALIVE_UNKNOWN = ((int) 0xFFFFFFFF);
+    int INTERNET_KEEP_ALIVE_UNKNOWN = 0xFFFFFFFF;
     int INTERNET_KEEP_ALIVE_ENABLED = 1;
     int INTERNET_KEEP_ALIVE_DISABLED = 0;
 
