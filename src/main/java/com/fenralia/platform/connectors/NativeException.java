@@ -3,7 +3,7 @@ package com.fenralia.platform.connectors;
 /**
  * Exposes the message and numeric error code reported by a failed native call.
  */
-public  interface NativeException {
+public interface NativeException {
     String getMessage();
 
     int getErrorCode();

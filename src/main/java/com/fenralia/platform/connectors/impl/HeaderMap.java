@@ -211,10 +211,8 @@ public class HeaderMap implements Iterable<Entry<String, String>> {
     //
 
     private String normalizeKey(String key) {
-        String newKey = (key == null) ? null : key.toUpperCase(); // In theory,
-        // should
-        // be
-        // toUpperCase(Locale.US)
+        // In theory, should be toUpperCase(Locale.US)
+        String newKey = (key == null) ? null : key.toUpperCase();
         String normalized = normalizedKeys.get(newKey);
         if (normalized == null) {
             normalizedKeys.put(newKey, key);

@@ -178,44 +178,25 @@ public class HeaderScanner {
         // Only these ASCII characters separate tokens. CR and LF stop tokens as CTLs; non-ASCII
         // characters are token characters.
         switch (ch) {
-        case 0x22// "
-        :
-        case 0x28// (
-        :
-        case 0x29// )
-        :
-        case 0x40// @
-        :
-        case 0x3c// <
-        :
-        case 0x3e// >
-        :
-        case 0x2c// ,
-        :
-        case 0x3b// ;
-        :
-        case 0x3a// :
-        :
-        case 0x5c// \
-        :
-        case 0x2f// /
-        :
-        case 0x5b// [
-        :
-        case 0x5d// ]
-        :
-        case 0x3f// ?
-        :
-        case 0x3d// =
-        :
-        case 0x7b// {
-        :
-        case 0x7d// }
-        :
-        case 0x20// SP
-        :
-        case 0x09// HT
-        :
+        case '"':
+        case '(':
+        case ')':
+        case '@':
+        case '<':
+        case '>':
+        case ',':
+        case ';':
+        case ':':
+        case '\\':
+        case '/':
+        case '[':
+        case ']':
+        case '?':
+        case '=':
+        case '{':
+        case '}':
+        case ' ':
+        case '\t':
             return true;
 
         default:
