@@ -60,36 +60,33 @@ public class Authenticate {
         StringBuilder buffer = new StringBuilder();
 
         buffer.append(scheme);
-        // The outer loop runs exactly once, ending at the break. It only gives `first` a scope so
-        // the first parameter gets a space and no comma.
-        for (boolean first = true;;) {
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                if (first) {
-                    first = false;
-                } else {
-                    buffer.append(',');
-                }
-                buffer.append(' ');
-
-                String key = entry.getKey();
-                String value = entry.getValue();
-                buffer.append(key);
-                // A parameter parsed without '=' has a null value and renders as the bare key.
-                if (value == null) {
-                    continue;
-                }
-                buffer.append('=');
-                // An algorithm value is written unquoted unless it contains a quote. Every other
-                // value is quoted with embedded quotes escaped: a"b becomes "a\"b".
-                if (key.equals("algorithm") && value.indexOf('"') < 0) {
-                    buffer.append(value);
-                } else {
-                    buffer.append('"');
-                    buffer.append(value.replace("\"", "\\\""));
-                    buffer.append('"');
-                }
+        // The first parameter gets a space and no comma.
+        boolean first = true;
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (first) {
+                first = false;
+            } else {
+                buffer.append(',');
             }
-            break;
+            buffer.append(' ');
+
+            String key = entry.getKey();
+            String value = entry.getValue();
+            buffer.append(key);
+            // A parameter parsed without '=' has a null value and renders as the bare key.
+            if (value == null) {
+                continue;
+            }
+            buffer.append('=');
+            // An algorithm value is written unquoted unless it contains a quote. Every other
+            // value is quoted with embedded quotes escaped: a"b becomes "a\"b".
+            if (key.equals("algorithm") && value.indexOf('"') < 0) {
+                buffer.append(value);
+            } else {
+                buffer.append('"');
+                buffer.append(value.replace("\"", "\\\""));
+                buffer.append('"');
+            }
         }
         return buffer.toString();
     }
